@@ -21,6 +21,12 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 	private boolean _bAllPrivateRep;
 
 	/**
+	 * Created by the server with its context and the program's arguments; mxMain does the work.
+	 */
+	public VPLMPrdPrivateRepRename_mxJPO(Context context, String[] args) {
+	}
+
+	/**
 	 * Scan Arguments of Main method.
 	 *
 	 * @param args Arguments
