@@ -1191,7 +1191,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         {
           // The iterator returns objects ordered by MID:
           // a different MID means the current family is complete
-          if (tempItem.getMID() != currentMID)
+          if (!tempItem.getMID().equals(currentMID))
           {
             checkerMessage("New family MID[" + tempItem.getMID() + "] CurrentPID[" + tempItem.getPID() + "]", 5);
             bFamilyIsCompleted = true;
