@@ -393,9 +393,9 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
     }
     
     /**
-     * Builds "<attr> matchlist '<v1>,<v2>',','"; the second quoted string gives the comma as list
+     * Builds "<attr> matchlist '<v1>,<v2>'','"; the second quoted string gives the comma as list
      * separator. For attr "physicalid" and ["a1","b2"] the result is "physicalid matchlist
-     * 'a1,b2',','". An empty list gives an empty value string.
+     * 'a1,b2'','". An empty list gives an empty value string.
      */
     public String buildMatchlistWhereClause(String attributeID, List<String> tableauPID)
     {
@@ -432,7 +432,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
     
     /**
      * Restricts to the major families listed comma-separated in sFilter. "M1,M2" appends "majorid
-     * matchlist 'M1,M2',','". A null clause is treated as empty; a null or empty filter leaves the
+     * matchlist 'M1,M2'','". A null clause is treated as empty; a null or empty filter leaves the
      * clause unchanged.
      */
     public String appendMIDFilterWhereClause(String sWhereClause, String sFilter)
