@@ -98,8 +98,6 @@ public class Context {
 	/** The value of one select on an object: "" for none, several joined with VALUE_SEPARATOR. */
 	String select(Map<String, String> object, String sSelect) {
 		Matcher matcher;
-		if (object == null)
-			return "";
 		if (sSelect.startsWith("from.") && object.containsKey("from"))
 			return select(findOrMissing(object.get("from")), sSelect.substring("from.".length()));
 		if (sSelect.startsWith("owner.") && object.containsKey("owner"))
