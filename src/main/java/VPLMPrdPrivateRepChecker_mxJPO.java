@@ -1384,6 +1384,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     catch (MatrixException e)
     {
       e.printStackTrace();
+      throw e;
     }
     // and because there is no more data to process.
     finally
@@ -1452,6 +1453,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     catch (MatrixException e)
     {
       e.printStackTrace();
+      throw e;
     }
     // and because there is no more data to process.
     finally
@@ -1520,6 +1522,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     catch (MatrixException e)
     {
       e.printStackTrace();
+      throw e;
     }
     // or because there is no more data to process.
     finally

@@ -171,8 +171,9 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 				}
 			}
 		} catch (matrix.util.MatrixException e) {
-			// The exception is swallowed, so the objects collected so far are returned.
+			// Rethrown, so no rename is written for a partial list.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (null != objItr)
 				objItr.close();

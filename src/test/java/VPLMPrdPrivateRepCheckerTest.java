@@ -1,11 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import matrix.util.MatrixException;
 
 class VPLMPrdPrivateRepCheckerTest extends JpoRun
 {
@@ -135,6 +138,15 @@ class VPLMPrdPrivateRepCheckerTest extends JpoRun
 
         assertFalse(_sTrace.contains("COR_"), _sTrace);
         assertTrue(_sTrace.contains("Minor data ignored\nNo object checked\nNo corruption detected"), _sTrace);
+    }
+
+    @Test
+    void failedQueryFailsTheRun()
+    {
+        // The quote in the name ends the literal early, so the where clause is invalid.
+        String database = ref("R1", "M1", "TRUE", "FALSE") + inst("I1", "R1", "R1", "TRUE", "FALSE");
+        for (String sOption : new String[] {"-allRef", "-allInst"})
+            assertThrows(MatrixException.class, () -> runChecker(database, sOption, "-nameFilter", "d'Arc"), sOption);
     }
 
     @Test
