@@ -466,9 +466,9 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         
         // Search for the BOs
         QueryIterator iterQuery=null;
+        Query query = new Query();
         try
         {
-            Query query = new Query();
             query.open(context);
             query.setBusinessObjectType(REF_TYPE);
             query.setVaultPattern("*");
@@ -510,16 +510,18 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         {
             if (null != iterQuery) iterQuery.close();
             iterQuery=null;     
+            query.close(context);
         }
 
         // Search for the Rels
         RelationshipQueryIterator iterRelQuery=null;
+        RelationshipQuery relQuery = null;
         try
         {
             // Runs only for PIDs not found as references.
             if (setOfScopingPIDToFind.size() > 0)
             {
-               RelationshipQuery relQuery = new RelationshipQuery();
+               relQuery = new RelationshipQuery();
                
                relQuery.open(context);
                relQuery.setRelationshipType(INST_TYPE);
@@ -563,6 +565,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         {
             if (null != iterRelQuery) iterRelQuery.close();
             iterRelQuery=null;  
+            if (null != relQuery) relQuery.close(context);
             // Placed in finally so the not-found report is produced both on normal end and after a
             // failed relationship query.
             if ((bTraceErrorForUnfoundScopingPID) && (setOfScopingPIDToFind.size() != 0))

@@ -1345,9 +1345,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     context.start(false);
 
     QueryIterator privateRepsQueryObjects = null;
+    Query privateRepsQuery = new Query();
     try
     {
-      Query privateRepsQuery = new Query();
       privateRepsQuery.open(context);
       privateRepsQuery.setBusinessObjectType("LPPrivateRepReference");
       privateRepsQuery.setVaultPattern("*");
@@ -1393,6 +1393,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         privateRepsQueryObjects.close();
       }
       privateRepsQueryObjects = null;
+      privateRepsQuery.close(context);
       context.commit();
     }
   }
@@ -1412,9 +1413,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     context.start(false);
 
     QueryIterator productReferenceQueryResultsObjects = null;
+    Query productReferencesQuery = new Query();
     try
     {
-      Query productReferencesQuery = new Query();
       productReferencesQuery.open(context);
 
       productReferencesQuery.setBusinessObjectType("LPAbstractReference");
@@ -1462,6 +1463,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         productReferenceQueryResultsObjects.close();
       }
       productReferenceQueryResultsObjects = null;
+      productReferencesQuery.close(context);
       context.commit();
     }
   }
@@ -1480,9 +1482,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     context.start(false);
 
     RelationshipQueryIterator productInstanceQueryResultsObjects = null;
+    RelationshipQuery productInstancesQuery = new RelationshipQuery();
     try
     {
-      RelationshipQuery productInstancesQuery = new RelationshipQuery();
       productInstancesQuery.open(context);
 
       productInstancesQuery.setRelationshipType("LPAbstractInstance");
@@ -1531,6 +1533,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         productInstanceQueryResultsObjects.close();
       }
       productInstanceQueryResultsObjects = null;
+      productInstancesQuery.close(context);
       context.commit();
     }
   }

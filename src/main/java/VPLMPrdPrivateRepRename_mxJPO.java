@@ -109,9 +109,9 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 		// This transaction is committed in the finally block, whether or not the query succeeds.
 		pContext.start(false);
 		QueryIterator objItr = null;
+		Query query = new Query();
 
 		try {
-			Query query = new Query();
 			query.open(pContext);
 			query.setBusinessObjectType("LPPrivateRepReference");
 			query.setVaultPattern("*");
@@ -178,6 +178,7 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			if (null != objItr)
 				objItr.close();
 			objItr = null;
+			query.close(pContext);
 			pContext.commit();
 		}
 

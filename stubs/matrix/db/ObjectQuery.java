@@ -16,6 +16,10 @@ abstract class ObjectQuery {
 	public void open(Context context) {
 	}
 
+	/** Nothing is held open here. */
+	public void close(Context context) {
+	}
+
 	public void setVaultPattern(String sVaultPattern) {
 	}
 
