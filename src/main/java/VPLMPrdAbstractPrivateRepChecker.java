@@ -831,6 +831,8 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         slSelectAttr.add("from.physicalid");
         slSelectAttr.add("from.logicalid");
         slSelectAttr.add("from.majorid");
+        slSelectAttr.add("from.name");
+        slSelectAttr.add("from.revision");
         return slSelectAttr;
     }
 
@@ -878,6 +880,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         slSelectAttr.add("minororder");
         slSelectAttr.add(PRIVATEREP_DISC_ATTR_SEL);
         slSelectAttr.add(PRIVATEREP_EXTERNALID_ATTR_SEL);
+        slSelectAttr.add(PRIVATEREP_OWNER_ID_SEL);
         slSelectAttr.add(PRIVATEREP_OWNER_PID_SEL);
         slSelectAttr.add(PRIVATEREP_OWNER_LID_SEL);
         slSelectAttr.add(PRIVATEREP_OWNER_MID_SEL);
@@ -909,8 +912,8 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
                                 rws.getSelectData("from.physicalid"),
                                 rws.getSelectData("from.logicalid"),
                                 rws.getSelectData("from.majorid"),
-                                rws.getSelectData("from.majorid"),
-                                rws.getSelectData("from.majorid"),
+                                rws.getSelectData("from.name"),
+                                rws.getSelectData("from.revision"),
                                 !rws.getSelectData(INST_HASPGP_ATTR_SEL).equals("FALSE"),     // bHasPGP
                                 !rws.getSelectData(INST_HASPMR_ATTR_SEL).equals("FALSE"));   // bHasPMR
     }
