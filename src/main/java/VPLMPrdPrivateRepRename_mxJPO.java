@@ -203,7 +203,7 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 
 		// A new UUID is drawn only when the logical id differs from the previous entry. So only
 		// adjacent entries share a name: logical ids L1,L1,L2 give U1,U1,U2, while L1,L2,L1 give
-		// U1,U2,U3.
+		// U1,U2,U3. The query orders the reps by logical id, so reps sharing one are adjacent.
 		String newLid = UUID.getNewUUIDHEXString();
 		String modCmd;
 
