@@ -196,11 +196,11 @@ public abstract class VPLMPrdAbstractChecker {
 
 	private void finalizeMqlFile() throws java.io.IOException {
 		if (_mqlWriter != null) {
-			Date atMqlFileInit = new Date();
+			Date atMqlFileEnd = new Date();
 			_mqlWriter.write("\ncommit transaction\n");
 			_mqlWriter.write("\n");
 			_mqlWriter.write("#\n");
-			_mqlWriter.write("# Generation complete - " + atMqlFileInit.toString() + "\n");
+			_mqlWriter.write("# Generation complete - " + atMqlFileEnd.toString() + "\n");
 			_mqlWriter.write("#\n");
 			_mqlWriter.flush();
 		}

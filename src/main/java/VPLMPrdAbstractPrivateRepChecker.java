@@ -397,11 +397,11 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
      * separator. For attr "physicalid" and ["a1","b2"] the result is "physicalid matchlist
      * 'a1,b2'','". An empty list gives an empty value string.
      */
-    public String buildMatchlistWhereClause(String attributeID, List<String> tableauPID)
+    public String buildMatchlistWhereClause(String attributeID, List<String> listValues)
     {
         StringBuffer sWhereClause = new StringBuffer(attributeID + " matchlist '");
         boolean   bIsFirst = true;
-        for (String pid : tableauPID)
+        for (String pid : listValues)
         {
            if (!bIsFirst) sWhereClause.append(",");
            sWhereClause.append(pid);
@@ -545,8 +545,8 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
                while (iterRelQuery.hasNext())
                {
                     nRelCount++;
-                    RelationshipWithSelect ows = (RelationshipWithSelect)iterRelQuery.next();
-                    PointedScopingObject scoObj=rwsToPointedScopingObject(ows);
+                    RelationshipWithSelect rws = (RelationshipWithSelect)iterRelQuery.next();
+                    PointedScopingObject scoObj=rwsToPointedScopingObject(rws);
                     listScopingObject.put(scoObj.getPID(), scoObj);
                     setOfScopingPIDToFind.remove(scoObj.getPID()); 
                }
@@ -723,18 +723,18 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         StringList                      slSelectPAttr = getSelectAttributesForPathAndOwner();
 
         //find paths
-        PathQuery pathQuery2 = new PathQuery();
-        pathQuery2.setVaultPattern("*");
-        pathQuery2.setPathType("SemanticRelation");
-        pathQuery2.setCriterion(PathQuery.ENDS_WITH_ANY, scopingPIDsList);
+        PathQuery pathQuery = new PathQuery();
+        pathQuery.setVaultPattern("*");
+        pathQuery.setPathType("SemanticRelation");
+        pathQuery.setCriterion(PathQuery.ENDS_WITH_ANY, scopingPIDsList);
         
         //find paths
         checkerMessage("** Querying pointing paths...", 2, true);
         // The page size is fixed at 60 here rather than _nPageSizeForIter.
-        PathQueryIterator pathQueryItr2 = pathQuery2.getIterator(context, slSelectPAttr, (short)60, null, false);
-        while (pathQueryItr2.hasNext())
+        PathQueryIterator pathQueryItr = pathQuery.getIterator(context, slSelectPAttr, (short)60, null, false);
+        while (pathQueryItr.hasNext())
         {
-            PathWithSelect pws = (PathWithSelect) pathQueryItr2.next();
+            PathWithSelect pws = (PathWithSelect) pathQueryItr.next();
             
             //extract path info
             String pathID = pws.getSelectData("id");
@@ -758,7 +758,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
             }
             else checkerMessage("\tPath[" + pathID + "] Role[" +  pathRole + "] ignored...", 4);
         }
-        pathQueryItr2.close();
+        pathQueryItr.close();
         
         // Associate privateReps to their scoping BO
         List<String> myPrivateReps = new ArrayList<String>(privateRepID2scopingPID.keySet());

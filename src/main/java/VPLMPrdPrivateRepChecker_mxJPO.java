@@ -295,14 +295,14 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     public String getDisconnectMQL(List<PointingPrivateRep> privs)
     {
       String sScript = new String();
-      boolean bNotFirst = true;
+      boolean bIsFirst = true;
 
       for (PointingPrivateRep ppr : privs)
       {
-        if (!bNotFirst)
+        if (!bIsFirst)
           sScript += "\n";
         sScript += "disconnect bus " + ppr.getOwnerPID() + " relationship " + "LPPrivateRepInstance" + " to " + ppr.getPID() + " preserve;";
-        bNotFirst = false;
+        bIsFirst = false;
       }
       return sScript;
     }
@@ -310,14 +310,14 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     public String buildPrivateRepIDs(List<PointingPrivateRep> privs)
     {
       String sPrivateRepIDs = new String();
-      boolean bNotFirst = true;
+      boolean bIsFirst = true;
 
       for (PointingPrivateRep ppr : privs)
       {
-        if (!bNotFirst)
+        if (!bIsFirst)
           sPrivateRepIDs += ";";
         sPrivateRepIDs += ppr.getPID();
-        bNotFirst = false;
+        bIsFirst = false;
       }
       return sPrivateRepIDs;
     }
@@ -493,14 +493,14 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
       String sComment = new String();
       String sOwnerList = new String();
-      boolean bNotFirst = true;
+      boolean bIsFirst = true;
       for (String currentOwnerPid : _listOwnerPIDs)
       {
-        if (!bNotFirst)
+        if (!bIsFirst)
           sOwnerList += ";";
 
         sOwnerList += currentOwnerPid;
-        bNotFirst = false;
+        bIsFirst = false;
       }
 
       sComment = new String("COR_AGG_MU (warning) " + getPrivateRepString() + " " + getScopingString()+" - PrivateRep multi aggregated under ["
@@ -522,10 +522,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         return new String("");
 
       String sCommands = new String();
-      boolean bNotFirst = true;
+      boolean bIsFirst = true;
       for (String currentOwnerPid : _listOwnerPIDs)
       {
-        if (!bNotFirst)
+        if (!bIsFirst)
           sCommands += "\n";
         // A) If not actual owner
         // B) If the owner is the actual one but the Scoping unicity attribute is false
@@ -537,7 +537,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
           sCommands += "# disconnect bus " + currentOwnerPid + " relationship " + "LPPrivateRepInstance" + " to " + _ppr.getPID() + " preserve; # Uncomment this line only if you know what you are doing...";
         }
 
-        bNotFirst = false;
+        bIsFirst = false;
       }
       return sCommands;
     }
@@ -736,9 +736,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     //-------------------------------------------------------------------------
     // Check number of reps
     // null is 0
-    int iNbVmReps = 0;
+    int iNbValidPrivateReps = 0;
     if (validPrivs != null) 
-      iNbVmReps = validPrivs.size();
+      iNbValidPrivateReps = validPrivs.size();
 
     boolean bUnicityAttr = false;
     if (activity.equals("PGP"))
@@ -748,14 +748,14 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     else
       throw new Exception("ERR_ Unknown activity["+activity+"]");
 
-    checkerMessage("\tnValidPrivateReps="+iNbVmReps+"-bUnicityAttributeValue="+bUnicityAttr+"-iActivity="+activity, 4);
-    if (iNbVmReps == 0)
+    checkerMessage("\tnValidPrivateReps="+iNbValidPrivateReps+"-bUnicityAttributeValue="+bUnicityAttr+"-iActivity="+activity, 4);
+    if (iNbValidPrivateReps == 0)
     {
       // Unicity attr must be false to be "valid"
       if (bUnicityAttr)
         errUnicity = new PrivateRepCorruption_Uni10(expectedSO, activity);
     }
-    else if (iNbVmReps == 1)
+    else if (iNbValidPrivateReps == 1)
     {
       String sPrivateRepId = validPrivs.get(0).getPID();
       if (!bUnicityAttr)
@@ -1145,7 +1145,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     ArrayList<VPLMPrdAbstractPrivateRepChecker.PrivateRepCheckerMinorCheckableFamily> families = new ArrayList<PrivateRepCheckerMinorCheckableFamily>();
     ArrayList<PrivateRepCheckerMinorCheckable> currentFamily = new ArrayList<PrivateRepCheckerMinorCheckable>();
     int iCurrentPageFirstItem       = 1;
-    int iNbElementsInAllFamlies      = 0;
+    int iNbElementsInAllFamilies     = 0;
     int iCurrentPageFirstFamily      = 1;
 
     // Temp var in the iteration
@@ -1255,7 +1255,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
             PrivateRepCheckerMinorCheckableFamily PMRorPGPfamily = new PrivateRepCheckerMinorCheckableFamily(currentMID);
             PMRorPGPfamily.addMinorItems(currentFamily);
 
-            iNbElementsInAllFamlies += currentFamily.size();
+            iNbElementsInAllFamilies += currentFamily.size();
             families.add(PMRorPGPfamily);
           }
           else
@@ -1284,7 +1284,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
           currentPage.clear();
         }
         // enough items in the current families page -> families are not checked, only cleared
-        if ((iNbElementsInAllFamlies != 0) && (iNbElementsInAllFamlies >= _nPageSizeForIter || bIsLastItemFound))
+        if ((iNbElementsInAllFamilies != 0) && (iNbElementsInAllFamilies >= _nPageSizeForIter || bIsLastItemFound))
         {
 
           if (bIsLastItemFound == true)
@@ -1296,7 +1296,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
           iCurrentPageFirstFamily += families.size();
           families.clear();
-          iNbElementsInAllFamlies = 0;
+          iNbElementsInAllFamilies = 0;
         }
 
         checkerMessage("Family processed, can be cleared", 5);
@@ -1337,7 +1337,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
   //
   private void retrieveAndCheckDatabasePrivateReps(   Context context, 
                                                            String sListUserMIDPrivateRep,
-                                                           List<PrivateRepCorruption> mqlWriter
+                                                           List<PrivateRepCorruption> corruptions
                                                           ) throws IOException, MatrixException, Exception
   {
     checkerMessage(">> retrieveAndCheckDatabasePrivateReps", 4);
@@ -1376,7 +1376,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
         iterateAndCheckDatabaseObjects(context,
                                        bi.iterator(),
-                                       mqlWriter,
+                                       corruptions,
                                        false);    // These are not scoping objects
       }
     }
@@ -1404,7 +1404,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
   private void retrieveAndCheckDatabaseProductReferences(   Context context, 
                                                                 String sListUserMIDRef,
                                                                 String sNameFilter,
-                                                                List<PrivateRepCorruption> mqlWriter
+                                                                List<PrivateRepCorruption> corruptions
                                                                ) throws IOException, MatrixException, Exception
   {
     checkerMessage(">> retrieveAndCheckDatabaseProductReferences", 4);
@@ -1446,7 +1446,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
         iterateAndCheckDatabaseObjects(context,
                                        bi.iterator(),
-                                       mqlWriter,
+                                       corruptions,
                                        true);   // These are scoping objects
       }
     }
@@ -1474,7 +1474,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
   private void retrieveAndCheckDatabaseProductInstances(   Context context, 
                                                                 String sListUserMIDInst,
                                                                 String sNameFilter,
-                                                                List<PrivateRepCorruption> mqlWriter
+                                                                List<PrivateRepCorruption> corruptions
                                                                ) throws IOException, MatrixException, Exception
   {
     checkerMessage(">> retrieveAndCheckDatabaseProductInstances", 4);
@@ -1516,7 +1516,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
         iterateAndCheckDatabaseObjects(context,
                                        ri.iterator(),
-                                       mqlWriter,
+                                       corruptions,
                                        true);         // These are scoping objects
       }
     }
@@ -1698,19 +1698,19 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         // Initialisations (can be re-executed)
         initForNewCommand();
         
-        List<PrivateRepCorruption> mqlWriter = null;
+        List<PrivateRepCorruption> corruptions = null;
         
         if (_bCheckRef || !_sListUserMIDRef.isEmpty())
           {
-            retrieveAndCheckDatabaseProductReferences(context, _sListUserMIDRef, _sNameFilter, mqlWriter);
+            retrieveAndCheckDatabaseProductReferences(context, _sListUserMIDRef, _sNameFilter, corruptions);
           }
         if (_bCheckInst || !_sListUserMIDInst.isEmpty())
           {
-            retrieveAndCheckDatabaseProductInstances(context, _sListUserMIDInst, _sNameFilter, mqlWriter);
+            retrieveAndCheckDatabaseProductInstances(context, _sListUserMIDInst, _sNameFilter, corruptions);
           }
         if (_bCheckPrivateRep || !_sListUserMIDPrivateRep.isEmpty())
           {
-            retrieveAndCheckDatabasePrivateReps(context, _sListUserMIDPrivateRep, mqlWriter);
+            retrieveAndCheckDatabasePrivateReps(context, _sListUserMIDPrivateRep, corruptions);
           }
         
         report(context);
