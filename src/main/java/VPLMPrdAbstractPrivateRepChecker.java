@@ -217,7 +217,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         }
         
         public String toString()
-        {String sReturn=new String();
+        {
             if(_bIsReference)
                 return _m1type + " " + _name + " " + _revision + " / " + _pid + "," + _lid + "," + _mid;
             else
@@ -365,7 +365,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         }
         
         public String toString()
-        {String sReturn=new String();
+        {
             return _discipline + " " + _name + " " + _revision + " / " + _pid + "," + _lid + "," + _mid + "" ;
         }
         /**
@@ -493,7 +493,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
             while (iterQuery.hasNext())
             {
                 nBOCount++;
-                BusinessObjectWithSelect bos = (BusinessObjectWithSelect)iterQuery.next();
+                BusinessObjectWithSelect bos = iterQuery.next();
                 PointedScopingObject scoObj=bowsToPointedScopingObject(bos);
                 listScopingObject.put(scoObj.getPID(), scoObj);
                 setOfScopingPIDToFind.remove(scoObj.getPID()); 
@@ -653,7 +653,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
         }
         
         listPathId = new String[slPrivateRepPath.size()];
-        slPrivateRepPath.toArray((String[])listPathId);
+        slPrivateRepPath.toArray(listPathId);
         
         //Execute so select from paths
         {

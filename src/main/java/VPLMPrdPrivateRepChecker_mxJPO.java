@@ -192,11 +192,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
     public String getMQLComment()
     {
-      String sKind = new String();
-      if (_scopingIsReference)
-        sKind = "Ref";
-      else
-        sKind = "Inst";
       return new String("COR_UNI_10 " + getScopingString() + " Activity[" + _activity + "] - No valid PrivateRep");
     }
   };
@@ -225,12 +220,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
     public String getMQLComment()
     {
-      String sKind = new String();
-      if (_scopingIsReference)
-        sKind = "Ref";
-      else
-        sKind = "Inst";
-
       String sComment = null;
       if (_bCompleteList)
         sComment = new String("COR_UNI_01 " + getScopingString()+" Activity[" + _activity + "] " + getPrivateRepString() + " - PrivateRep not expected");
@@ -757,7 +746,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     }
     else if (iNbValidPrivateReps == 1)
     {
-      String sPrivateRepId = validPrivs.get(0).getPID();
       if (!bUnicityAttr)
         errUnicity = new PrivateRepCorruption_Uni01(expectedSO, validPrivs.get(0), activity, completeListofRep);
       // else, nothing to validate, this is normal case
@@ -765,12 +753,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
     else
     {
       // more than 1 OK pvt rep
-      String sPrivIds = "";
-      for (PointingPrivateRep currentPPR : validPrivs)
-      {
-        sPrivIds += "[" + currentPPR.getPID() + "]";
-      }
-
       if (!completeListofRep) // Several reps can only be given with a complete list
         throw new Exception("ERR_COMPL How did we get here ?");
       else if (!bUnicityAttr) // Several valid pvt reps but the unicity attr is set to FALSE
@@ -1641,7 +1623,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
         {
           try 
           {
-            return (BusinessObjectWithSelect)_it.next();
+            return _it.next();
           } 
           catch (MatrixException e)
           {

@@ -135,8 +135,6 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			}
 			query.setWhereExpression(whereExpression);
 
-			ArrayList<VPLMPrdAbstractPrivateRepChecker.PointingPrivateRep> privateRepsFromQuery = new ArrayList<VPLMPrdAbstractPrivateRepChecker.PointingPrivateRep>();
-
 			int nNumPrivateRep = 0;
 
 			StringList expandSelectList = new StringList();
@@ -155,8 +153,6 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 					// convert bows into PointingPrivateRep Object
 					VPLMPrdAbstractPrivateRepChecker.PointingPrivateRep aPointingPrivateRep = bowsToPointingPrivateRep(
 							bows, false);
-
-					privateRepsFromQuery.add(aPointingPrivateRep);
 
 					nNumPrivateRep++;
 					checkerMessage(" > " + nNumPrivateRep + " Private Rep : " + aPointingPrivateRep.toString(), 3);
