@@ -672,7 +672,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
                 String pathRole = pws.getSelectData("attribute[Role]");
                 
                 //Check the path role
-                if (pathRole.equals("210"))
+                if (pathRole.equals(ROLE_PMRToScopingObject))
                 {
                     checkerMessage("\tPATH[" + pathID + "] Role[" +  pathRole + "] found !", 4);
                     //Retrieve the IDs of the elements
@@ -741,7 +741,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
             String pathRole = pws.getSelectData("attribute[Role]");
             
             //Check the path role
-            if (pathRole.equals("210"))
+            if (pathRole.equals(ROLE_PMRToScopingObject))
             {
                 checkerMessage("\tPATH[" + pathID + "] Role[" +  pathRole + "] found !", 4);
                 //Retrieve the IDs of the scoping and children elements
